@@ -419,7 +419,7 @@ public class CameraActivity extends Activity implements OnClickListener,
                                 handler.sendMessage(msg);
                                 // 语音服务
                                 if (rUrl != null && !"".equals(rUrl)) {
-                                    playMusicService();
+                                    playMusicService("2".equals(zbsJxtObj.getG()) ? MusicR1Service.class : MusicService.class);
                                 }
 
                             } else if ("2".equals(zbsJxtObj.getCode())) {
@@ -635,9 +635,9 @@ public class CameraActivity extends Activity implements OnClickListener,
     }
 
     //开启播放服务
-    public void  playMusicService ()
+    public void  playMusicService (Class<?> service)
     {
-        Intent intent = new Intent(this, MusicService.class);
+        Intent intent = new Intent(this, service);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startService(intent);
     }
