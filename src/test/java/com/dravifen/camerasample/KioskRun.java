@@ -63,10 +63,7 @@ public class KioskRun {
         long stay = Long.getLong("kiosk.stay", 10) * 1000;
 
         activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        SurfaceView preview = (SurfaceView) ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
-        }
+        createPreviewSurface(activity);
         String screen = "";
         int toasts = 0;
         long next = System.currentTimeMillis() + pause;
@@ -86,12 +83,25 @@ public class KioskRun {
             if (!cards.isEmpty() && System.currentTimeMillis() >= next) {
                 String card = cards.remove(0);
                 System.out.println("card swiped: " + card);
-                EditText field = (EditText) activity.findViewById(R.id.editText1);
-                for (char c : card.toCharArray()) {
-                    field.append(String.valueOf(c));
-                }
+                swipe(activity, card);
                 next = System.currentTimeMillis() + pause;
             }
+        }
+    }
+
+    /** The host's part: Android creates the preview's surface once it is laid out. */
+    static void createPreviewSurface(CameraActivity activity) {
+        SurfaceView preview = (SurfaceView) ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+    }
+
+    /** The card reader types the card number into the hidden field, one key at a time. */
+    static void swipe(CameraActivity activity, String card) {
+        EditText field = (EditText) activity.findViewById(R.id.editText1);
+        for (char c : card.toCharArray()) {
+            field.append(String.valueOf(c));
         }
     }
 

@@ -13,11 +13,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -98,10 +95,7 @@ public class KioskTest {
     private void start() {
         controller = Robolectric.buildActivity(CameraActivity.class).setup();
         activity = controller.get();
-        SurfaceView preview = (SurfaceView) ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
-        }
+        KioskRun.createPreviewSurface(activity);
     }
 
     private String text(int id) {
@@ -238,13 +232,6 @@ public class KioskTest {
         awaitText(R.id.data, "请检查网络连接, 错误码:301");
     }
 
-    private void swipe(String card) {
-        EditText field = (EditText) activity.findViewById(R.id.editText1);
-        for (char c : card.toCharArray()) {
-            field.append(String.valueOf(c));
-        }
-    }
-
     private String cardRequest() throws Exception {
         RecordedRequest request;
         do {
@@ -270,7 +257,7 @@ public class KioskTest {
     public void swipedCardArrivesThenLeavesWithItsVoice() throws Exception {
         startBound();
         replies.put("t=card", json("{\"code\":\"1\",\"n\":\"张三\",\"g\":\"1\"}"));
-        swipe("0001234567");
+        KioskRun.swipe(activity, "0001234567");
         assertEquals("0001234567", text(R.id.data));
         String[] form = cardRequest().split("&pic=");
         assertEquals("cid=0001234567", form[0]);
@@ -281,7 +268,7 @@ public class KioskTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("启航教育欢迎您", text(R.id.data));
         replies.put("t=card", json("{\"code\":\"1\",\"n\":\"张三\",\"g\":\"2\"}"));
-        swipe("0001234567");
+        KioskRun.swipe(activity, "0001234567");
         awaitText(R.id.data, "张三 [已离校]");
         awaitService(MusicR1Service.class);
     }
@@ -290,17 +277,17 @@ public class KioskTest {
     public void swipeShowsServerMessageBadDataUnboundAndOffline() throws Exception {
         startBound();
         replies.put("t=card", json("{\"code\":\"0\",\"msg\":\"卡号未登记\"}"));
-        swipe("9999999999");
+        KioskRun.swipe(activity, "9999999999");
         awaitText(R.id.data, "卡号未登记");
         replies.put("t=card", json("{\"code\":\"1\",\"n\":\"张三\",\"g\":\"3\"}"));
-        swipe("0001234567");
+        KioskRun.swipe(activity, "0001234567");
         awaitText(R.id.data, "数据异常, 错误码:003");
         replies.put("t=card", json("{\"code\":\"2\"}"));
-        swipe("0001234567");
+        KioskRun.swipe(activity, "0001234567");
         awaitText(R.id.data, "设备未绑定, 错误码:002");
         assertTrue(shown(R.id.iv_qr_image) && shown(R.id.code));
         network(NetworkInfo.State.DISCONNECTED);
-        swipe("0001234567");
+        KioskRun.swipe(activity, "0001234567");
         awaitText(R.id.data, "请检查网络连接, 错误码:301");
     }
 
