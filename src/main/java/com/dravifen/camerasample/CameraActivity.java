@@ -81,6 +81,7 @@ public class CameraActivity extends Activity implements OnClickListener,
 
     private Timer timer_check;
     private Task_check task_check;
+    private boolean timer_check_paused;
     private String appDLUrl = "http://app.attendance.example/jxt.apk";
     private int versionCode = 0;// 版本号
     private String versionName = "";// 版本名
@@ -152,11 +153,10 @@ public class CameraActivity extends Activity implements OnClickListener,
                 });
 
             }else if(msg.what == 3){
-                String a1=(String) msg.obj;
+                Bitmap a1Bitmap=(Bitmap) msg.obj;
                 // 显示a1
                 wv1.setVisibility(View.GONE);
                 advertising1.setVisibility(View.VISIBLE);
-                Bitmap a1Bitmap = returnBitMap(a1);
                 advertising1.setImageBitmap(a1Bitmap);
 
             }else if(msg.what == 4){
@@ -164,10 +164,9 @@ public class CameraActivity extends Activity implements OnClickListener,
                 code.setVisibility(View.GONE);
 
             }else if(msg.what == 5){
-                String a3=(String) msg.obj;
+                Bitmap a3Bitmap=(Bitmap) msg.obj;
                 // 显示a3
                 advertising3.setVisibility(View.VISIBLE);
-                Bitmap a3Bitmap = returnBitMap(a3);
                 advertising3.setImageBitmap(a3Bitmap);
             }else if(msg.what == 6){
 
@@ -325,8 +324,17 @@ public class CameraActivity extends Activity implements OnClickListener,
 
     protected void onPause() {
         super.onPause();
-        // 关闭检测重连
+        // 关闭检测重连, 回到前台时重新开启
+        timer_check_paused = timer_check != null;
         closeTimer_check();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (timer_check_paused) {
+            openTimer_check();
+        }
     }
 
     @Override
@@ -505,7 +513,7 @@ public class CameraActivity extends Activity implements OnClickListener,
     }
 
     //关闭TIMER检测线程
-    public void closeTimer_check() {
+    public synchronized void closeTimer_check() {
         if (this.timer_check != null) {
             this.timer_check.cancel();
             this.timer_check = null;
@@ -517,7 +525,7 @@ public class CameraActivity extends Activity implements OnClickListener,
     }
 
     //开启TIMER检测线程
-    public void openTimer_check() {
+    public synchronized void openTimer_check() {
         if (this.timer_check == null && this.task_check == null) {
             int period = (int)(Math.random() * 10001.0D + 20000.0D);
             this.timer_check = new Timer();
@@ -592,7 +600,7 @@ public class CameraActivity extends Activity implements OnClickListener,
                                     if (a1 != null && !"".equals(a1)) {
                                         Message msg2 = handler.obtainMessage();
                                         msg2.what = 3;
-                                        msg2.obj = a1;
+                                        msg2.obj = returnBitMap(a1); // 在网络线程下载图片
                                         handler.sendMessage(msg2);
                                     }
 
@@ -607,7 +615,7 @@ public class CameraActivity extends Activity implements OnClickListener,
                             if (a3 != null && !"".equals(a3)) {
                                 Message msg2 = handler.obtainMessage();
                                 msg2.what = 5;
-                                msg2.obj = a3;
+                                msg2.obj = returnBitMap(a3);
                                 handler.sendMessage(msg2);
                             }
 

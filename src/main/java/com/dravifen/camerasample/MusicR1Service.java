@@ -32,7 +32,7 @@ public class MusicR1Service extends Service  implements MediaPlayer.OnCompletion
                 player.prepare();
                 player.start();
             } catch (IOException e) {
-                player.stop();
+                player.reset();
                 stopSelf();
                 if (player != null) {
                     player.release();

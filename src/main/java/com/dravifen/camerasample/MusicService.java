@@ -32,7 +32,7 @@ public class MusicService extends Service  implements MediaPlayer.OnCompletionLi
                 player.prepare();
                 player.start();
             } catch (IOException e) {
-                player.stop();
+                player.reset();
                 stopSelf();
                 if (player != null) {
                     player.release();

@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -188,6 +189,15 @@ public class KioskTest {
         assertEquals("voice r1", new String(saved("r1.mp3"), "UTF-8"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("启航教育欢迎您", text(R.id.data));
+        // a retry fetches both ad images off the main thread, before its looper runs again
+        while (server.takeRequest(200, TimeUnit.MILLISECONDS) != null) {
+        }
+        activity.jxt_init();
+        int ads = 0;
+        for (RecordedRequest request; ads < 2 && (request = server.takeRequest(8, TimeUnit.SECONDS)) != null; ) {
+            ads += request.getRequestLine().contains(".png ") ? 1 : 0;
+        }
+        assertEquals(2, ads);
     }
 
     @Test

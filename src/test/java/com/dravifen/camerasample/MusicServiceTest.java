@@ -8,6 +8,7 @@ import android.app.Service;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -45,5 +46,18 @@ public class MusicServiceTest {
         MusicService service = Robolectric.setupService(MusicService.class);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(service.player);
+    }
+
+    @Test
+    public void voiceServicesReleaseTheirPlayerWhenTheFileIsMissing() {
+        CameraActivity.rUrl = "http://jm.attendance.example/r.mp3";
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(FileUtils.path + "r.mp3"), new IOException("missing"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(FileUtils.path + "r1.mp3"), new IOException("missing"));
+        MusicService r = Robolectric.setupService(MusicService.class);
+        MusicR1Service r1 = Robolectric.setupService(MusicR1Service.class);
+        assertTrue(shadowOf(r).isStoppedBySelf() && shadowOf(r1).isStoppedBySelf());
+        assertNull(r.player);
+        assertNull(r1.player);
     }
 }
