@@ -74,7 +74,7 @@ public class CameraActivity extends Activity implements OnClickListener,
     private Handler handler_setText = new Handler();
 
     private String version_release;
-    private String IMELNumber;
+    private String deviceId;
     private ImageView advertising1;
     private ImageView advertising2;
     private ImageView advertising3;
@@ -237,7 +237,7 @@ public class CameraActivity extends Activity implements OnClickListener,
         super.onCreate(savedInstanceState);
         version_release = "Android " + Build.VERSION.RELEASE;
         // 获得设备ID
-        IMELNumber = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        deviceId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // 获取版本号
         versionCode = OtherUtils.getVersionCode(getApplicationContext());
         versionName = OtherUtils.getVersionName(getApplicationContext());
@@ -308,7 +308,7 @@ public class CameraActivity extends Activity implements OnClickListener,
 
     private void setQRCode() {
         try {
-            String qrCode = "http://jm.attendance.example/wx_oauth.php?t=34&n=" + IMELNumber;
+            String qrCode = "http://jm.attendance.example/wx_oauth.php?t=34&n=" + deviceId;
             if(!qrCode.equals("")){
                 Bitmap qrCodeBitmap = EncodingHandler.createQRCode(qrCode, 300);
                 qrImgImageView.setImageBitmap(qrCodeBitmap);
@@ -382,7 +382,7 @@ public class CameraActivity extends Activity implements OnClickListener,
             }
 
             // 上传图片
-            String cameraPictureUrl = "http://jm.attendance.example/index.php?m=api&a=jxt&t=card&o=" + IMELNumber;
+            String cameraPictureUrl = "http://jm.attendance.example/index.php?m=api&a=jxt&t=card&o=" + deviceId;
             OkHttpClient client = new OkHttpClient();
             FormBody formBody = new FormBody.Builder().add("cid", card_num)
                     .add("pic", cameraPictureBase64).build();
@@ -545,11 +545,11 @@ public class CameraActivity extends Activity implements OnClickListener,
 
     //查询设备绑定状态
     public void jxt_init() {
-        String cameraPictureUrl = "http://jm.attendance.example/index.php?m=api&a=jxt&t=init&o=" + IMELNumber;
+        String initUrl = "http://jm.attendance.example/index.php?m=api&a=jxt&t=init&o=" + deviceId;
         OkHttpClient client = new OkHttpClient();
         FormBody formBody = new FormBody.Builder().add("v", version_release)
                 .add("av", versionName).build();
-        Request request = new Request.Builder().url(cameraPictureUrl).post(formBody).build();
+        Request request = new Request.Builder().url(initUrl).post(formBody).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
 
