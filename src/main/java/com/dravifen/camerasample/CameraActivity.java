@@ -248,29 +248,29 @@ public class CameraActivity extends Activity implements OnClickListener,
         // 加载布局
         setContentView(R.layout.activity_main);
         // 二维码
-        qrImgImageView = (ImageView)findViewById(R.id.iv_qr_image);
+        qrImgImageView = findViewById(R.id.iv_qr_image);
         qrImgImageView.setVisibility(View.VISIBLE);
         //广告1IMAGE
-        advertising1=(ImageView) findViewById(R.id.advertising1);
+        advertising1=findViewById(R.id.advertising1);
         //广告2IMAGE
-        advertising2=(ImageView)findViewById(R.id.advertising2);
+        advertising2=findViewById(R.id.advertising2);
         //广告3IMAGE
-        advertising3=(ImageView)findViewById(R.id.advertising3);
+        advertising3=findViewById(R.id.advertising3);
         //刷卡提示
-        data=(TextView)findViewById(R.id.data);
+        data=findViewById(R.id.data);
         //WebView
-        wv1=(WebView)findViewById(R.id.wv1);
+        wv1=findViewById(R.id.wv1);
         // VNAME
-        vnameview=(TextView)findViewById(R.id.vnameview);
+        vnameview=findViewById(R.id.vnameview);
         vnameview.setText("v "+versionName);
         //广告提示
-        strtop1=(TextView)findViewById(R.id.strtop1);
-        strbottom1=(TextView)findViewById(R.id.strbottom1);
+        strtop1=findViewById(R.id.strtop1);
+        strbottom1=findViewById(R.id.strbottom1);
 
-        gBH=(LinearLayout)findViewById(R.id.gBH);
+        gBH=findViewById(R.id.gBH);
 
         //二维码LAYOUT
-        code=(FrameLayout) findViewById(R.id.code);
+        code=findViewById(R.id.code);
 
         // 隐藏导航栏
         View decorView = getWindow().getDecorView();
@@ -290,18 +290,18 @@ public class CameraActivity extends Activity implements OnClickListener,
         }
 
         //卡号操作
-        editText1=(EditText) findViewById(R.id.editText1);
+        editText1=findViewById(R.id.editText1);
         editText1.setTextColor(Color.TRANSPARENT);
         editText1.addTextChangedListener(textWatcher);
         editText1.setBackgroundColor(0x00FFFFFF);
 
 
         //相机按钮调用
-        FrameLayout previewLayout = (FrameLayout)findViewById(R.id.camera_preview);
+        FrameLayout previewLayout = findViewById(R.id.camera_preview);
         this.mCameraSurPreview = new CameraSurfacePreview(this);
         previewLayout.addView(this.mCameraSurPreview);
 
-        this.mCaptureButton = ((Button)findViewById(R.id.button1));
+        this.mCaptureButton = findViewById(R.id.button1);
         this.mCaptureButton.setOnClickListener(this);
 
     }
@@ -401,9 +401,7 @@ public class CameraActivity extends Activity implements OnClickListener,
                     try {
                         String retData = response.body().string();
                         if (retData != null && !retData.equals("")) {
-                            ZbsJxtObj zbsJxtObj = new ZbsJxtObj();
-                            Gson gson = new Gson();
-                            zbsJxtObj = gson.fromJson(retData, ZbsJxtObj.class);
+                            ZbsJxtObj zbsJxtObj = new Gson().fromJson(retData, ZbsJxtObj.class);
                             // 是否执行下一步
                             if ("0".equals(zbsJxtObj.getCode())) {
                                 // code==0
@@ -536,8 +534,6 @@ public class CameraActivity extends Activity implements OnClickListener,
 
     class Task_check extends TimerTask {
 
-        Task_check() {
-        }
         public void run() {
             jxt_init();
         }
@@ -563,9 +559,7 @@ public class CameraActivity extends Activity implements OnClickListener,
                 try {
                     String retData = response.body().string();
                     if (retData != null && !retData.equals("")) {
-                        ZbsJxtObj zbsJxtObj = new ZbsJxtObj();
-                        Gson gson = new Gson();
-                        zbsJxtObj = gson.fromJson(retData, ZbsJxtObj.class);
+                        ZbsJxtObj zbsJxtObj = new Gson().fromJson(retData, ZbsJxtObj.class);
                         // 是否执行下一步
                         if ("0".equals(zbsJxtObj.getCode())) {
                             // code=0
